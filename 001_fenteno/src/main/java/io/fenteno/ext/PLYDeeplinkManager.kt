@@ -321,9 +321,9 @@ internal object PLYDeeplinkManager {
     private fun PLYDeepLink.toRequest(): PLYPresentationRequest = when (this) {
         is PLYDeepLink.Presentation -> PLYPresentationRequest(
             placementId = placementId,
-            presentationVendorId = presentationId,
+            presentationId = presentationId,
             contentId = productId,
-            planVendorId = planId,
+            planId = planId,
             deeplinkUrl = query,
         )
         is PLYDeepLink.Flow -> PLYPresentationRequest(

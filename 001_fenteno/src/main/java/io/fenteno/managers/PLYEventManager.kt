@@ -52,9 +52,9 @@ internal object PLYEventManager: PLYCoroutineScope, DefaultLifecycleObserver {
 
     internal val eventStorage: PLYEventStorage<EventDto> by lazy {
         PLYEventStorage<EventDto>(
-            context = PLYManager.safeContext,
+            context = PLYManager.getSafeContext(),
             scope = fentenoScope,
-            capacity =  PLYManager.configuration.eventsBatchMaxSize * 10, // Buffer up to 10x the batch size
+            maxQueueSize =  PLYManager.configuration.eventsBatchMaxSize * 10, // Buffer up to 10x the batch size
             serializer = EventDto.serializer()
         )
     }
@@ -169,7 +169,7 @@ internal object PLYEventManager: PLYCoroutineScope, DefaultLifecycleObserver {
     private fun startPeriodicTaskIfNeeded() {
         // No second loop starts while one is active, and none starts for an empty queue.
         if (periodicTaskJob?.isActive != true) {
-            val eventQueueEmpty = eventStorage.getEventsQueue().isEmpty()
+            val eventQueueEmpty = eventStorage.eventsQueue.isEmpty()
             if (!eventQueueEmpty) startPeriodicTasks()
         }
     }
@@ -179,7 +179,7 @@ internal object PLYEventManager: PLYCoroutineScope, DefaultLifecycleObserver {
         eventStorage.loadEvents()
         // Wait so all events are loaded
         delay(3000L)
-        val eventQueueEmpty = eventStorage.getEventsQueue().isEmpty()
+        val eventQueueEmpty = eventStorage.eventsQueue.isEmpty()
         return !eventQueueEmpty
     }
 
@@ -187,7 +187,7 @@ internal object PLYEventManager: PLYCoroutineScope, DefaultLifecycleObserver {
         currentInterval: Long = eventsBatchMinInterval,
         retryCount: Int = 0
     ): Boolean {
-        val eventsQueue = eventStorage.getEventsQueue()
+        val eventsQueue = eventStorage.eventsQueue
         val currentBatch = synchronized(eventsQueue) {
             if (eventsQueue.isEmpty()) {
                 return false

@@ -175,7 +175,7 @@ internal object PLYManager: PLYCoroutineScope {
             return
         }
         resetActionChainLock()
-        PLYSessionManager.setSdkStarted(false)
+        PLYSessionManager.sdkStarted = false
         PLYStoreManager.close()
         PLYUserManager.close()
         PLYUserDataStorage.close()
@@ -263,7 +263,7 @@ internal object PLYManager: PLYCoroutineScope {
         }
 
         val response = network {
-            apiService.getInternalUserSubscriptions()
+            apiService.getInternalPurchases()
         }
 
         return transformToSubscriptionsData(response)
@@ -376,7 +376,7 @@ internal object PLYManager: PLYCoroutineScope {
         PLYLogger.i("Fetching user subscriptions (active and expired) from server")
 
         val response = network {
-            apiService.getInternalUserSubscriptions()
+            apiService.getInternalPurchases()
         }
 
         val data = if(response.isSuccessful) {

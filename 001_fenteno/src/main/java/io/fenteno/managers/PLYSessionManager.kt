@@ -40,7 +40,7 @@ object PLYSessionManager : DefaultLifecycleObserver {
 
     internal val sessionStorage by lazy {
         PLYSessionStorage(
-            PLYManager.safeContext,
+            PLYManager.getSafeContext(),
             PLYManager.storageDependencies.privacyGates,
             PLYManager.storage
         )
@@ -275,7 +275,7 @@ object PLYSessionManager : DefaultLifecycleObserver {
         sessionStorage.clearForPrivacy(list)
 
     fun register() {
-        val context = PLYManager.safeContext
+        val context = PLYManager.getSafeContext()
         // Activity callbacks are registered only when the context is the Application itself.
         // Otherwise the counter stays at 0 and deeplinks are not intercepted here.
         if (context is Application) {

@@ -151,7 +151,7 @@ internal object PLYPresentationDisplayController {
         val resolvedTransition = transition?.withFallback(presentation.displayMode) ?: presentation.displayMode
 
         // The manager's context is used when the caller passes none.
-        val ctx = context ?: PLYManager.safeContext
+        val ctx = context ?: PLYManager.getSafeContext()
         if (ctx == null) {
             PLYLogger.e("Cannot display presentation: no context available")
             return false

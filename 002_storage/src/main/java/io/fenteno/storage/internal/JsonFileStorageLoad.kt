@@ -5,7 +5,7 @@ import io.fenteno.internal.contracts.PortHolder
 import kotlinx.coroutines.CoroutineScope
 import java.io.FileInputStream
 
-private class JsonFileStorageLoad<T>(
+internal class JsonFileStorageLoad<T>(
     private val createIfMissing: Boolean,
     private val storage: JsonFileStorage<T>,
 ) {

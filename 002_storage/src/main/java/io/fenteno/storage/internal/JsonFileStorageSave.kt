@@ -7,7 +7,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.serialization.json.encodeToStream
 import java.io.FileOutputStream
 
-private class JsonFileStorageSave<T>(
+internal class JsonFileStorageSave<T>(
     private val awaitReady: (suspend () -> Unit)?,
     private val storage: JsonFileStorage<T>,
     private val content: () -> T?,

@@ -7,7 +7,7 @@ import java.util.Date
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal sealed class PLYUserAttributeValue {
+sealed class PLYUserAttributeValue {
 
     abstract fun value(): Any?
 

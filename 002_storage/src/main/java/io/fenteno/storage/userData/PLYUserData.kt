@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * decodes.
  */
 @Serializable
-data class PLYUserData(
+internal data class PLYUserData(
     val userAttributes: List<PLYUserAttribute> = mutableListOf(),
     val offerings: MutableMap<String, PLYDynamicOffering> = mutableMapOf(),
     val screens: MutableMap<String, PLYScreenEntity> = mutableMapOf(),
