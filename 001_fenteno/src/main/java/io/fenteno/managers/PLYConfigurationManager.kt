@@ -9,6 +9,7 @@ import io.fenteno.storage.PLYStorage
 import io.fenteno.storage.userData.PLYUserDataStorage
 import io.fenteno.storage.userSubscriptions.PLYUserSubscriptionsStorage
 import kotlinx.coroutines.CompletableJob
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
@@ -47,7 +48,15 @@ internal class PLYConfigurationManager(
         if (PLYSessionManager.isApplicationVisible()) PLYSessionManager.startSDK()
     }
 
-    fun startConfiguration() = launch { configure() }
+    /**
+     * Starts configure once, however many visible activities ask for it.
+     */
+    @Synchronized
+    fun startConfiguration(): Job? {
+        if (!waitingToConfigure) return null
+        waitingToConfigure = false
+        return launch { configure() }
+    }
 
     suspend fun configure(): Boolean {
         waitingToConfigure = false

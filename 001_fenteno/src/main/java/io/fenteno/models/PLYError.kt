@@ -1,9 +1,9 @@
 package io.fenteno.models
 
 /**
- * Errors are thrown as well as reported, so each case is a Throwable.
+ * Errors are thrown as well as reported; callers catch them as Exception.
  */
-sealed class PLYError(message: String?, cause: Throwable? = null) : Throwable(message, cause) {
+sealed class PLYError(message: String?, cause: Throwable? = null) : Exception(message, cause) {
     object ProductNotFound : PLYError("No product holds this plan")
 
     /**

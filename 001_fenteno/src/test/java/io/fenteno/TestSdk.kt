@@ -1,0 +1,56 @@
+package io.fenteno
+
+import android.app.Activity
+import android.os.Looper
+import androidx.startup.InitializationProvider
+import io.fenteno.ext.Fenteno
+import io.fenteno.ext.PLYEvent
+import io.fenteno.models.PLYError
+import java.io.File
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import stubs.backend.Backend
+
+/**
+ * Does the host app's part: the backend stand-in in this process, the SDK started against it and
+ * an activity shown. Each test class runs in its own JVM, so the SDK starts once a class.
+ */
+object TestSdk {
+    const val API_KEY = "test-api-key"
+    val backend: Backend by lazy { Backend(File("stubs/backend-data")).start() }
+    val events: MutableList<PLYEvent> = java.util.Collections.synchronizedList(mutableListOf())
+    lateinit var activity: ActivityController<Activity>
+
+    /**
+     * beforeConfiguration runs once the SDK has its context.
+     */
+    fun start(apiKey: String = API_KEY, beforeConfiguration: () -> Unit = {}): PLYError? {
+        val app = RuntimeEnvironment.getApplication()
+        if (!::activity.isInitialized) {
+            Robolectric.setupContentProvider(InitializationProvider::class.java, "io.fenteno.androidx-startup")
+        }
+        var result: Result<PLYError?>? = null
+        Fenteno.eventListener = { events += it }
+        Fenteno.start(app, apiKey, backend.url) { result = Result.success(it) }
+        beforeConfiguration()
+        if (!::activity.isInitialized) activity = Robolectric.buildActivity(Activity::class.java).setup()
+        waitFor { result != null }
+        return result!!.getOrThrow()
+    }
+
+    fun eventNames() = events.map { it.name }
+
+    /**
+     * Runs the main looper until the condition holds.
+     */
+    fun waitFor(timeoutMs: Long = 10_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "Timed out" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
+}
