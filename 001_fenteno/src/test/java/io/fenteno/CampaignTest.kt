@@ -1,6 +1,5 @@
 package io.fenteno
 
-import android.content.Intent
 import io.fenteno.ext.PLYEvent
 import io.fenteno.ext.presentation.PLYPresentationBase
 import io.fenteno.managers.PLYCampaignManager
@@ -22,18 +21,16 @@ class CampaignTest {
     @Test
     fun `AppStarted displays the eligible campaign once, then its frequency cap skips it`() {
         assertNull(TestSdk.start())
-        val app = shadowOf(RuntimeEnvironment.getApplication())
-        var intent: Intent? = null
-        TestSdk.waitFor { app.nextStartedActivity?.also { intent = it } != null }
-        assertEquals(PLYFlowActivity::class.java.name, intent!!.component!!.className)
+        val intent = TestSdk.nextStarted()
+        assertEquals(PLYFlowActivity::class.java.name, intent.component!!.className)
         @Suppress("DEPRECATION")
-        assertEquals("campaign_paywall", intent!!.getParcelableExtra<PLYPresentationBase.Loaded>("presentation")!!.screenId)
+        assertEquals("campaign_paywall", intent.getParcelableExtra<PLYPresentationBase.Loaded>("presentation")!!.screenId)
 
         Robolectric.buildActivity(PLYFlowActivity::class.java, intent).setup()
         TestSdk.waitFor { PLYUserDataStorage.getCampaignEntity("campaign_welcome")?.displayCount == 1 }
 
         val configuration = PLYManager.configuration
         runBlocking { PLYCampaignManager.processEvent(PLYEvent.AppStarted(), configuration.triggers, configuration.campaigns) }
-        assertNull(app.nextStartedActivity)
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
     }
 }

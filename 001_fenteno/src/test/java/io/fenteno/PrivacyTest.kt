@@ -24,8 +24,7 @@ class PrivacyTest {
     @Test
     fun `revoked consent clears the kept data and stops event storing and campaigns`() {
         assertNull(TestSdk.start())
-        val app = shadowOf(RuntimeEnvironment.getApplication())
-        TestSdk.waitFor { app.nextStartedActivity != null }
+        TestSdk.nextStarted()
         runBlocking {
             PLYUserDataStorage.onCampaignDisplayed(PLYEventFacts("PRESENTATION_VIEWED", campaignId = "campaign_welcome"), "2026-12-01T00:00:00.000Z")
             Fenteno.revokeDataProcessingConsent(setOf(PLYDataProcessingPurpose.ANALYTICS, PLYDataProcessingPurpose.CAMPAIGNS))
@@ -42,6 +41,6 @@ class PrivacyTest {
 
         val configuration = PLYManager.configuration
         runBlocking { PLYCampaignManager.processEvent(PLYEvent.AppStarted(), configuration.triggers, configuration.campaigns) }
-        assertNull(app.nextStartedActivity)
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
     }
 }

@@ -1,6 +1,10 @@
 package io.fenteno
 
 import android.app.Activity
+import android.content.ContextWrapper
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
 import android.os.Looper
 import androidx.startup.InitializationProvider
 import io.fenteno.ext.Fenteno
@@ -41,6 +45,18 @@ object TestSdk {
     }
 
     fun eventNames() = events.map { it.name }
+
+    /**
+     * The next activity started from the context, once there is one.
+     */
+    fun nextStarted(context: ContextWrapper = RuntimeEnvironment.getApplication()): Intent {
+        var intent: Intent? = null
+        waitFor { shadowOf(context).nextStartedActivity?.also { intent = it } != null }
+        return intent!!
+    }
+
+    fun <T : View> View.find(type: Class<T>): T? = if (type.isInstance(this)) type.cast(this)
+        else (this as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { group.getChildAt(it).find(type) } }
 
     /**
      * Runs the main looper until the condition holds.
