@@ -1,6 +1,7 @@
 package io.fenteno
 
 import io.fenteno.ext.PLYEvent
+import io.fenteno.internal.util.DateUtils
 import io.fenteno.managers.PLYEventManager
 import io.fenteno.managers.PLYSessionManager
 import io.fenteno.network.EventResponse
@@ -22,6 +23,14 @@ class EventRulesTest {
         val intervals = generateSequence(10L) { PLYEventManager.nextBackoffInterval(false, it, 10, 60) }.take(7).toList()
         assertEquals(listOf(10L, 15, 22, 33, 49, 60, 60), intervals)
         assertEquals(10L, PLYEventManager.nextBackoffInterval(true, 49, 10, 60))
+    }
+
+    @Test
+    fun `the clock drift counts only beyond its tolerance`() {
+        val device = "2026-06-15T12:00:00.000Z"
+        assertEquals(0L, DateUtils.getTimeDrift(null, device, 0))
+        assertEquals(0L, DateUtils.getTimeDrift(DateUtils.toDate("2026-06-15T12:05:00.000Z"), device, 300_000))
+        assertEquals(-300_001L, DateUtils.getTimeDrift(DateUtils.toDate("2026-06-15T11:54:59.999Z"), device, 300_000))
     }
 
     @Test
