@@ -14,7 +14,6 @@ import java.util.Date
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -39,7 +38,8 @@ class SubscriptionsTest {
         assertNull(TestSdk.start())
         buy("premium_monthly")
         assertEquals(listOf("premium_monthly"), active())
-        assertTrue(File(StorageJson.folder, "active_subscriptions.json").readText().contains("premium_monthly"))
+        val file = File(StorageJson.folder, "active_subscriptions.json")
+        TestSdk.waitFor { file.readText().contains("premium_monthly") }
 
         buy("premium_expired")
         assertEquals(emptyList<String>(), expired())

@@ -44,6 +44,8 @@ internal class PLYConfigurationManager(
     suspend fun init() {
         PLYUserDataStorage.ensureConfigured()
         PLYUserSubscriptionsStorage.load()
+        // Loaded before any event is raised, so the first events can't race the load.
+        PLYEventManager.eventStorage.loadEvents()
         waitingToConfigure = true
         if (PLYSessionManager.isApplicationVisible()) PLYSessionManager.startSDK()
     }
