@@ -24,7 +24,6 @@ class DeeplinkTest {
         val link = Intent(Intent.ACTION_VIEW, Uri.parse("myapp://ply/presentations/paywall_main"))
         val host = Robolectric.buildActivity(Activity::class.java, link).setup().get()
         assertEquals(1, PLYDeeplinkManager.waitingList.size)
-        TestSdk.waitFor { true }
         assertNull(shadowOf(host).nextStartedActivity)
 
         Fenteno.allowDeeplink = true

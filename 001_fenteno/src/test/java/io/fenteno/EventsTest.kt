@@ -16,7 +16,7 @@ class EventsTest {
         TestSdk.waitFor { "APP_STARTED" in TestSdk.eventNames() }
 
         // APP_INSTALLED is high priority, so the queue goes out at once.
-        TestSdk.waitFor(20_000) {
+        TestSdk.waitFor {
             TestSdk.backend.events.map { it["name"]!!.jsonPrimitive.content }.containsAll(listOf("APP_INSTALLED", "APP_STARTED"))
         }
         TestSdk.waitFor { PLYEventManager.eventStorage.eventsQueue.isEmpty() }

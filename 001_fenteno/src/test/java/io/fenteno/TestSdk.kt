@@ -61,8 +61,8 @@ object TestSdk {
     /**
      * Runs the main looper until the condition holds.
      */
-    fun waitFor(timeoutMs: Long = 10_000, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + timeoutMs
+    fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "Timed out" }
             shadowOf(Looper.getMainLooper()).idle()

@@ -37,7 +37,7 @@ class UserAttributesTest {
 
         // APP_STARTED is among the configuration's userAttributesTrackedEvents.
         PLYSessionManager.startNewSession()
-        TestSdk.waitFor(20_000) {
+        TestSdk.waitFor {
             TestSdk.backend.events.any { event -> event["userAttributes"]?.jsonArray?.any { it.toString().contains("\"age\"") } == true }
         }
 

@@ -34,7 +34,8 @@ class UserDataTest {
         assertEquals(1, userData.placements["onboarding"]!!.displayCount)
         assertEquals(1, userData.placements["onboarding"]!!.dismissCount)
         assertEquals("variant_a", userData.abTests["ab_price"]!!.variantId)
-        assertTrue(File(PLYUserDataStorage.folder, "user_data.json").exists())
+        // The file is written after the change, so the close shows in it last.
+        TestSdk.waitFor { File(PLYUserDataStorage.folder, "user_data.json").readText().contains("firstDismissDate\":\"") }
 
         PLYUserDataStorage.close()
         runBlocking { PLYUserDataStorage.ensureConfigured() }

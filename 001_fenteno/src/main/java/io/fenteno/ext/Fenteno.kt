@@ -89,8 +89,11 @@ object Fenteno {
         this.apiKey = apiKey
         this.apiUrl = apiUrl
         if (PLYLogger.loggers.isEmpty()) PLYLogger.loggers.add(PLYLogger.logcat)
-        PLYManager.setContext(context.applicationContext)
-        PLYSessionManager.register()
+        // The SDK keeps its first context, and registers for its activities once.
+        if (!PLYManager.isInitialized()) {
+            PLYManager.setContext(context.applicationContext)
+            PLYSessionManager.register()
+        }
         PLYManager.configurationManager.setCallback(callback)
         fentenoScope.launch { PLYManager.init() }
     }
