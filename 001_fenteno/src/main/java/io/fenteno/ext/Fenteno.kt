@@ -2,6 +2,7 @@ package io.fenteno.ext
 
 import android.app.Activity
 import android.content.Context
+import android.view.View
 import io.fenteno.common.fentenoScope
 import io.fenteno.ext.presentation.PLYPresentationBase
 import io.fenteno.ext.presentation.PLYPresentationDisplayMode
@@ -18,6 +19,20 @@ import io.fenteno.storage.userData.PLYUserAttributeType
 import io.fenteno.storage.userData.PLYUserDataStorage
 import java.util.Locale
 import kotlinx.coroutines.launch
+
+enum class PLYDataProcessingLegalBasis { ESSENTIAL, OPTIONAL }
+
+/**
+ * What the user may withdraw consent from.
+ */
+enum class PLYDataProcessingPurpose { ANALYTICS, CAMPAIGNS }
+
+/**
+ * A screen of the app's own, shown in place of a CLIENT step of a flow.
+ */
+interface PLYCustomScreen {
+    val view: View
+}
 
 /**
  * Decides whether a presentation opened by a deeplink is shown: nothing is displayed until

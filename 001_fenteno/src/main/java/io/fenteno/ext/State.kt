@@ -18,17 +18,3 @@ sealed class State {
 
     data class Synchronized(val error: PLYError? = null) : State()
 }
-
-enum class PLYDataProcessingLegalBasis { ESSENTIAL, OPTIONAL }
-
-/**
- * What the user may withdraw consent from.
- */
-enum class PLYDataProcessingPurpose { ANALYTICS, CAMPAIGNS }
-
-/**
- * A screen of the app's own, shown in place of a CLIENT step of a flow.
- */
-interface PLYCustomScreen {
-    val view: android.view.View
-}
