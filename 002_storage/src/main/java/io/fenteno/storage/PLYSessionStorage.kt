@@ -67,9 +67,10 @@ internal class PLYSessionStorage(
     /**
      * The built-in attributes that are set, as sent with events.
      */
-    fun toMap(): Map<String, String> = BuiltInAttribute.entries
-        .mapNotNull { attribute -> preferences?.all?.get(attribute.key)?.let { attribute.key to it.toString() } }
-        .toMap()
+    fun toMap(): Map<String, String> {
+        val stored = preferences?.all.orEmpty()
+        return BuiltInAttribute.entries.mapNotNull { attribute -> stored[attribute.key]?.let { attribute.key to it.toString() } }.toMap()
+    }
 
     fun clearSubscriptionsStorage() {
         edit {

@@ -28,7 +28,11 @@ class PLYEventStorageTest {
         listOf("a", "b", "c").forEach { storage.addEvent(it) }
         storage.removeEvents(setOf("b"))
         val saved = """["a","c"]"""
-        while (storage.preferences!!.getString(PLYEventStorage.KEY_EVENTS, null) != saved) Thread.sleep(10)
+        val end = System.currentTimeMillis() + 20_000
+        while (storage.preferences!!.getString(PLYEventStorage.KEY_EVENTS, null) != saved) {
+            check(System.currentTimeMillis() < end) { "Timed out" }
+            Thread.sleep(10)
+        }
 
         val next = storage()
         runBlocking { next.loadEvents() }
