@@ -125,9 +125,9 @@ class Backend(private val dataDir: File) {
             get && a == listOf("configuration") -> Reply(200, configuration)
             get && a.size == 2 && a[0] == "presentations" -> resolve(a[1], q)?.let { (id, campaign) -> presentation(id, mode, campaign) }
             get && a.size == 4 && a[0] == "presentations" && a[2] == "for_product" ->
-                if (products.any { it.has(a[3]) }) presentation(a[1], mode) else null
+                if (products.any { it.has(a[3]) }) presentation(resolve(a[1], q)?.first, mode) else null
             get && a.size == 4 && a[0] == "presentations" && a[2] == "for_plan" ->
-                if (plans.any { it.has(a[3]) }) presentation(a[1], mode) else null
+                if (plans.any { it.has(a[3]) }) presentation(resolve(a[1], q)?.first, mode) else null
             get && a.size == 2 && a[0] == "presentations_preview" ->
                 presentation(if (a[1] == "ply_default") defaultId else a[1], null)
             get && a.size == 3 && a[0] == "flows" && a[1] == "by_vendor_id" ->

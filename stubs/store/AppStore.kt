@@ -13,10 +13,10 @@ object AppStore {
     private val owned = mutableListOf<StorePurchase>()
 
     /**
-     * For tests only.
+     * For tests only: internal, so no app can call it.
      */
     @Synchronized
-    fun payNextPurchase() {
+    internal fun payNextPurchase() {
         payNext = true
     }
 

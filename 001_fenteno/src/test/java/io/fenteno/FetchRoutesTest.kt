@@ -25,6 +25,8 @@ class FetchRoutesTest {
         assertEquals("paywall_main", fetch(PLYPresentationRequest(presentationId = "paywall_main", planId = "premium_monthly")))
         assertEquals("404", fetch(PLYPresentationRequest(presentationId = "paywall_main", planId = "unknown")))
         assertEquals("paywall_default", fetch(PLYPresentationRequest()))
+        assertEquals("paywall_default", fetch(PLYPresentationRequest(productId = "premium")))
+        assertEquals("paywall_default", fetch(PLYPresentationRequest(planId = "premium_monthly")))
         assertEquals("campaign_paywall", fetch(PLYPresentationRequest(placementId = "onboarding", campaignIds = listOf("campaign_welcome"))))
         assertEquals("step_one", fetch(PLYPresentationRequest(flowId = "onboarding", placementId = "onboarding")))
         assertEquals("paywall_main", fetch(PLYPresentationRequest(presentationId = "paywall_main", flowId = "onboarding"), PLYPresentationDisplayMode.PREVIEW))

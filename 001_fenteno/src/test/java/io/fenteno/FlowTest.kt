@@ -1,6 +1,9 @@
 package io.fenteno
 
+import android.view.View
 import io.fenteno.ext.Fenteno
+import io.fenteno.ext.PLYCustomScreen
+import io.fenteno.ext.PLYUIHandler
 import io.fenteno.ext.presentation.PLYPresentationBase
 import io.fenteno.ext.presentation.PLYPresentationState
 import io.fenteno.models.presentation.PLYPresentationRequest
@@ -10,6 +13,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,9 +41,23 @@ class FlowTest {
         TestSdk.waitFor { steps() == listOf("step_one") }
         assertFalse(flow.isFinishing)
 
+        val screen = View(flow)
+        Fenteno.uiHandler = object : PLYUIHandler {
+            override fun onPresentation(presentation: PLYPresentationBase.Loaded, proceed: () -> Unit) = proceed()
+            override fun onCustomScreen(presentation: PLYPresentationBase.Loaded) = object : PLYCustomScreen {
+                override val view = screen
+            }
+        }
+        flow.onNextStepRequest("client", false, null)
+        TestSdk.waitFor { screen.parent != null }
+        assertSame(flow.supportFragmentManager.fragments.last().requireView().findViewById<View>(R.id.ply_dialog_container), screen.parent)
+        flow.onBackPressedDispatcher.onBackPressed()
+        TestSdk.waitFor { steps() == listOf("step_one") }
+
         flow.onBackPressedDispatcher.onBackPressed()
         assertTrue(flow.isFinishing)
         assertNull(PLYFlowManager.runningFlow)
         assertTrue(loaded.state is PLYPresentationState.Dismissed)
+        TestSdk.waitFor { "PRESENTATION_CLOSED" in TestSdk.eventNames() }
     }
 }

@@ -5,6 +5,7 @@ import io.fenteno.TestSdk.find
 import io.fenteno.ext.Fenteno
 import io.fenteno.ext.presentation.PLYPresentationOutcome
 import io.fenteno.ext.presentation.PLYPresentationState
+import io.fenteno.models.PLYError
 import io.fenteno.models.presentation.PLYPresentationRequest
 import io.fenteno.views.flows.PLYFlowActivity
 import io.fenteno.views.presentation.PLYPresentationView
@@ -39,5 +40,15 @@ class PresentationTest {
         assertTrue(flow.isFinishing)
         assertEquals("paywall_main", dismissed!!.presentation!!.screenId)
         assertTrue(loaded.state is PLYPresentationState.Dismissed)
+        TestSdk.waitFor { "PRESENTATION_CLOSED" in TestSdk.eventNames() }
+        assertEquals(1, TestSdk.eventNames().count { it == "PRESENTATION_CLOSED" })
+
+        var error: PLYError? = null
+        val deactivated = runBlocking { Fenteno.fetchPresentation(PLYPresentationRequest(presentationId = "paywall_deactivated")) }
+            .copy(onPresented = { _, e -> error = e })
+        deactivated.display(host)
+        Robolectric.buildActivity(PLYFlowActivity::class.java, TestSdk.nextStarted(host)).setup()
+        TestSdk.waitFor { deactivated.state is PLYPresentationState.Error }
+        assertEquals((deactivated.state as PLYPresentationState.Error).error, error)
     }
 }

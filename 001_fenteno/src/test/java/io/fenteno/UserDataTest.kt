@@ -20,7 +20,9 @@ class UserDataTest {
     @Test
     fun `a viewed then closed presentation updates the user data, which is saved and loaded again`() {
         assertNull(TestSdk.start())
+        var dismissed = false
         val loaded = runBlocking { Fenteno.fetchPresentation(PLYPresentationRequest(placementId = "onboarding")) }
+            .copy(onDismissed = { dismissed = true })
         val view = loaded.buildView(TestSdk.activity.get(), PLYPresentationDisplayMode.DEFAULT, null)!!
         TestSdk.activity.get().setContentView(view)
         TestSdk.waitFor { PLYUserDataStorage.userData.screens["paywall_main"] != null }
@@ -29,6 +31,7 @@ class UserDataTest {
         (view.getChildAt(1) as Button).performClick()
         TestSdk.waitFor { PLYUserDataStorage.userData.screens["paywall_main"]!!.dismissCount == 1 }
         assertTrue(loaded.state is PLYPresentationState.Dismissed)
+        assertTrue(dismissed)
 
         val userData = PLYUserDataStorage.userData
         assertEquals(1, userData.placements["onboarding"]!!.displayCount)

@@ -94,6 +94,6 @@ sealed class PLYPresentationBase {
             context: Context,
             displayMode: PLYPresentationDisplayMode,
             requestOverride: PLYPresentationRequest?,
-        ): PLYPresentationView? = PLYPresentationDisplayController.buildView(this, context, displayMode, requestOverride)
+        ): PLYPresentationView? = PLYPresentationDisplayController.buildView(this, context, displayMode, requestOverride, onDismissed)
     }
 }

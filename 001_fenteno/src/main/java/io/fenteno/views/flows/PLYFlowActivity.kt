@@ -5,14 +5,17 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.ViewGroup
 import androidx.activity.OnBackPressedCallback
+import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.lifecycleScope
 import io.fenteno.ext.PLYCustomScreen
+import io.fenteno.ext.PLYEvent
 import io.fenteno.ext.PLYLogger
 import io.fenteno.ext.Fenteno
 import io.fenteno.ext.presentation.PLYPresentationBase
 import io.fenteno.ext.presentation.PLYPresentationDisplayMode
 import io.fenteno.ext.presentation.PLYPresentationOutcome
+import io.fenteno.managers.PLYEventManager
 import io.fenteno.managers.presentation.fetchAsyncPresentationInternal
 import io.fenteno.models.presentation.PLYPresentationRequest
 import io.fenteno.views.flows.fragments.PLYFlowDialogFragment
@@ -48,15 +51,22 @@ internal class PLYFlowActivity : FragmentActivity(), PLYFlowListener {
 
     private fun topStep() = supportFragmentManager.fragments.lastOrNull() as? PLYPushableContainer
 
-    private fun PLYPresentationBase.Loaded.asStep() = copy(onPresented = null, onDismissed = null)
+    /**
+     * A step keeps none of the app's callbacks; the error its view can't be built for goes to
+     * PLYFlowManager.presentedCallback.
+     */
+    private fun PLYPresentationBase.Loaded.asStep() =
+        copy(onPresented = null, onDismissed = { outcome -> outcome.error?.let { PLYFlowManager.presentedCallback?.invoke(null, it) } })
+
+    @Suppress("DEPRECATION")
+    private fun Fragment.step() = arguments?.getParcelable<PLYPresentationBase.Loaded>(PRESENTATION)
 
     /**
      * The next step is fetched by the action from the step on top, then pushed over it.
      */
     override fun onNextStepRequest(actionId: String, isConditional: Boolean, transition: PLYTransition?) {
         val top = supportFragmentManager.fragments.lastOrNull() ?: return
-        @Suppress("DEPRECATION")
-        val current = top.arguments?.getParcelable<PLYPresentationBase.Loaded>(PRESENTATION) ?: return
+        val current = top.step() ?: return
         lifecycleScope.launch {
             try {
                 val next = Fenteno.fetchAsyncPresentationInternal(
@@ -75,7 +85,12 @@ internal class PLYFlowActivity : FragmentActivity(), PLYFlowListener {
         }
     }
 
+    /**
+     * The close control, back and a tap outside a dismissible step all close here: the step on top
+     * raises PRESENTATION_CLOSED once.
+     */
     override fun onCloseRequested(all: Boolean) {
+        supportFragmentManager.fragments.lastOrNull()?.step()?.let { PLYEventManager.newEvent(PLYEvent.PresentationClosed(it)) }
         PLYFlowManager.runningFlow = null
         val callback = PLYFlowManager.closeCallback
         PLYFlowManager.closeCallback = null
@@ -99,7 +114,8 @@ internal class PLYFlowActivity : FragmentActivity(), PLYFlowListener {
 
     override fun onCustomScreenLoaded(containerViewId: Int, customScreen: PLYCustomScreen?, presentation: PLYPresentationBase.Loaded) {
         customScreen ?: return
-        findViewById<ViewGroup>(containerViewId).addView(customScreen.view)
+        val step = supportFragmentManager.fragments.last { it.step() === presentation }
+        step.requireView().findViewById<ViewGroup>(containerViewId).addView(customScreen.view)
         onPresentationReady(presentation)
     }
 

@@ -1,6 +1,6 @@
 // Stand-in renderer: the presentation's content is not drawn here. The view shows the
 // presentation's id and a close control; it tells the request it loaded, raises
-// PRESENTATION_VIEWED, and on close PRESENTATION_CLOSED and the dismiss.
+// PRESENTATION_VIEWED, and on close closes its flow, or raises PRESENTATION_CLOSED and the dismiss.
 package io.fenteno.views.presentation
 
 import android.content.Context
@@ -46,10 +46,11 @@ class PLYPresentationView(context: Context, args: Bundle) : LinearLayout(context
      * In a flow the flow closes; otherwise the presentation is dismissed through its callback.
      */
     private fun close() {
-        PLYEventManager.newEvent(PLYEvent.PresentationClosed(presentation))
         request.onCloseRequested?.invoke()
         val flow = context as? PLYFlowListener
-        if (flow != null) flow.onCloseRequested(true) else PLYPresentationManager.remove(request)?.invoke(PLYPresentationOutcome(presentation))
+        if (flow != null) return flow.onCloseRequested(true)
+        PLYEventManager.newEvent(PLYEvent.PresentationClosed(presentation))
+        PLYPresentationManager.remove(request)?.invoke(PLYPresentationOutcome(presentation))
     }
 
     fun purgeViewModelState() {
