@@ -48,9 +48,12 @@ class PLYPresentationView(context: Context, args: Bundle) : LinearLayout(context
     private fun close() {
         request.onCloseRequested?.invoke()
         val flow = context as? PLYFlowListener
-        if (flow != null) return flow.onCloseRequested(true)
-        PLYEventManager.newEvent(PLYEvent.PresentationClosed(presentation))
-        PLYPresentationManager.remove(request)?.invoke(PLYPresentationOutcome(presentation))
+        if (flow != null) {
+            flow.onCloseRequested(true)
+        } else {
+            PLYEventManager.newEvent(PLYEvent.PresentationClosed(presentation))
+            PLYPresentationManager.remove(request)?.invoke(PLYPresentationOutcome(presentation))
+        }
     }
 
     fun purgeViewModelState() {
