@@ -35,10 +35,11 @@ class EventRulesTest {
 
     @Test
     fun `an event goes out no more often in a session than its max send count`() {
-        assertTrue(PLYEventManager.canTriggerEvent(PLYEvent.AppStarted()))
-        assertFalse(PLYEventManager.canTriggerEvent(PLYEvent.AppStarted()))
+        // startNewSession raises its own AppStarted, so the reset is seen on AppInstalled.
+        assertTrue(PLYEventManager.canTriggerEvent(PLYEvent.AppInstalled()))
+        assertFalse(PLYEventManager.canTriggerEvent(PLYEvent.AppInstalled()))
         PLYSessionManager.startNewSession()
-        assertTrue(PLYEventManager.canTriggerEvent(PLYEvent.AppStarted()))
+        assertTrue(PLYEventManager.canTriggerEvent(PLYEvent.AppInstalled()))
     }
 
     @Test
