@@ -24,14 +24,14 @@ class CampaignRulesTest {
     }
 
     @Test
-    fun `a campaign is active between its dates, bounds included, and never without dates`() {
+    fun `a campaign is active between its dates, bounds included, and always without dates`() {
         fun active(start: String?, end: String?) = PLYCampaignManager.isCampaignStatusActive(PLYCampaign("c", start, end), now)
         assertEquals(true, active("2026-06-15T12:00:00.000Z", "2026-06-15T12:00:00.000Z"))
         assertEquals(false, active("2026-06-16", "2026-07-01"))
         assertEquals(true, active(null, "2026-07-01"))
         assertEquals(false, active(null, "2026-06-01"))
         assertEquals(true, active("2026-06-01", null))
-        assertEquals(false, active(null, null))
+        assertEquals(true, active(null, null))
     }
 
     @Test

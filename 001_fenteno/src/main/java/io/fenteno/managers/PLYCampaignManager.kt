@@ -113,7 +113,7 @@ internal object PLYCampaignManager : PLYCoroutineScope, DefaultLifecycleObserver
     internal fun isCampaignStatusActive(campaign: PLYCampaign, currentDate: Date): Boolean {
         val startDate = campaign.startDate?.let { DateUtils.toDate(it) }
         val endDate = campaign.endDate?.let { DateUtils.toDate(it) }
-        // With neither date set, the campaign is never active. The given bounds are inclusive.
+        // With neither date set, the campaign is always active. The given bounds are inclusive.
         return when {
             // Both dates set: must be between
             startDate != null && endDate != null ->
@@ -122,7 +122,7 @@ internal object PLYCampaignManager : PLYCoroutineScope, DefaultLifecycleObserver
                 currentDate <= endDate
             startDate != null && endDate == null ->
                 startDate <= currentDate
-            else -> false
+            else -> true
         }
     }
 

@@ -25,6 +25,8 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import retrofit2.Response
 import java.util.Date
@@ -70,6 +72,8 @@ internal object PLYEventManager: PLYCoroutineScope, DefaultLifecycleObserver {
     internal val eventsTriggered: HashMap<String, Int> = HashMap()
 
     // <<< --- Periodic task control ---
+    // One batch is sent at a time, so the loop and a high-priority send never take the same events.
+    private val sendLock = Mutex()
     internal var periodicTaskJob: Job? = null
 
     // <<< --- Event queue monitoring ---
@@ -166,6 +170,7 @@ internal object PLYEventManager: PLYCoroutineScope, DefaultLifecycleObserver {
         startPeriodicTaskIfNeeded()
     }
 
+    @Synchronized
     private fun startPeriodicTaskIfNeeded() {
         // No second loop starts while one is active, and none starts for an empty queue.
         if (periodicTaskJob?.isActive != true) {
@@ -186,7 +191,7 @@ internal object PLYEventManager: PLYCoroutineScope, DefaultLifecycleObserver {
     internal suspend fun sendEventsBatch(
         currentInterval: Long = eventsBatchMinInterval,
         retryCount: Int = 0
-    ): Boolean {
+    ): Boolean = sendLock.withLock {
         val eventsQueue = eventStorage.eventsQueue
         val currentBatch = synchronized(eventsQueue) {
             if (eventsQueue.isEmpty()) {

@@ -69,7 +69,7 @@ internal class PLYApiRepository(private val networkService: NetworkService) {
             @Path("sha1") sha1: String,
             @Path("flowId") flowId: String,
             @Path("fromStepId") fromStepId: String,
-            @Path("actionId") actionId: String?,
+            @Path("actionId") actionId: String,
             @Path("version") version: String,
             @Header("X-IS-NO-FALLBACK-SUPPORTED") isTypedPaywallSupported: Boolean = false,
             @Header("x-display-mode-override") displayModeOverride: String? = null,
@@ -199,7 +199,7 @@ internal class PLYApiRepository(private val networkService: NetworkService) {
     suspend fun getPresentationForFlowAction(
         flowId: String,
         fromStepId: String,
-        flowActionId: String?,
+        flowActionId: String,
         flowVersion: String,
         isTypedPaywallSupported: Boolean = false,
         displayModeOverride: String? = null,

@@ -92,8 +92,10 @@ class PLYEventStorage<T>(
                 serializedEvents?.let {
                     try {
                         val loadedEvents = json.decodeFromString(ListSerializer(serializer), it)
-                        eventsQueue.clear()
-                        eventsQueue.addAll(loadedEvents)
+                        synchronized(eventsQueue) {
+                            eventsQueue.clear()
+                            eventsQueue.addAll(loadedEvents)
+                        }
                     } catch (e: Exception) {
                         PortHolder.loggerPort.e("Error decoding JSON: ${e.message}", e)
                     }

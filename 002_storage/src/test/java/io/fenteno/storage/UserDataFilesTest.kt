@@ -4,6 +4,7 @@ import io.fenteno.internal.contracts.PortHolder
 import io.fenteno.storage.internal.JsonFileStorage
 import io.fenteno.storage.internal.StorageJson
 import io.fenteno.storage.userData.PLYABTestEntity
+import io.fenteno.storage.userData.PLYEventFacts
 import io.fenteno.storage.userData.PLYPlacementEntity
 import io.fenteno.storage.userData.PLYUserData
 import io.fenteno.storage.userData.PLYUserDataStorage
@@ -52,5 +53,20 @@ class UserDataFilesTest {
         assertEquals(emptyList<PLYABTestEntity>(), PLYUserDataStorage.userData.placements["p"]!!.abTests)
         val saved = StorageJson.json.decodeFromString(PLYUserData.serializer(), File(StorageJson.folder, "user_data.json").readText())
         assertEquals(PLYUserDataStorage.userData, saved)
+    }
+
+    @Test
+    fun `a placement viewed again keeps internal ids in its lists`() = runBlocking {
+        val facts = PLYEventFacts(
+            "PRESENTATION_VIEWED", campaignId = "c", internalCampaignId = "int_c", placementId = "p",
+            displayedPresentation = "s", internalPresentationId = "int_s",
+        )
+        PLYUserDataStorage.close()
+        PLYUserDataStorage.onPresentationDisplayed(facts, "2026-06-15T12:00:00.000Z")
+        PLYUserDataStorage.onPresentationDisplayed(facts, "2026-06-15T12:01:00.000Z")
+        val placement = PLYUserDataStorage.userData.placements["p"]!!
+        assertEquals(2, placement.displayCount)
+        assertEquals(listOf("int_s"), placement.screens)
+        assertEquals(listOf("int_c"), placement.campaigns)
     }
 }

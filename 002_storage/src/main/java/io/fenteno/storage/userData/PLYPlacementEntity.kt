@@ -55,15 +55,15 @@ data class PLYPlacementEntity(
                     // An id is appended only when absent, so each list keeps first-seen order
                     // without duplicates; a null id leaves the list as is.
                     val updatedScreens =
-                        facts.displayedPresentation?.takeIf { !placement.screens.contains(it) }
+                        facts.internalPresentationId?.takeIf { !placement.screens.contains(it) }
                             ?.let { placement.screens + it }
                             ?: placement.screens
 
-                    val updatedCampaigns = facts.campaignId?.takeIf { !placement.campaigns.contains(it) }
+                    val updatedCampaigns = facts.internalCampaignId?.takeIf { !placement.campaigns.contains(it) }
                         ?.let { placement.campaigns + it }
                         ?: placement.campaigns
 
-                    val updatedAudiences = facts.audienceId?.takeIf { !placement.audiences.contains(it) }
+                    val updatedAudiences = facts.internalAudienceId?.takeIf { !placement.audiences.contains(it) }
                         ?.let { placement.audiences + it }
                         ?: placement.audiences
 
