@@ -1,5 +1,6 @@
 package io.fenteno.storage
 
+import io.fenteno.TestSdk
 import io.fenteno.common.fentenoScope
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.builtins.serializer
@@ -28,11 +29,7 @@ class PLYEventStorageTest {
         listOf("a", "b", "c").forEach { storage.addEvent(it) }
         storage.removeEvents(setOf("b"))
         val saved = """["a","c"]"""
-        val end = System.currentTimeMillis() + 20_000
-        while (storage.preferences!!.getString(PLYEventStorage.KEY_EVENTS, null) != saved) {
-            check(System.currentTimeMillis() < end) { "Timed out" }
-            Thread.sleep(10)
-        }
+        TestSdk.waitFor { storage.preferences!!.getString(PLYEventStorage.KEY_EVENTS, null) == saved }
 
         val next = storage()
         runBlocking { next.loadEvents() }
