@@ -5,8 +5,8 @@ import io.fenteno.ext.Fenteno
 import io.fenteno.ext.presentation.PLYPresentationDisplayMode
 import io.fenteno.ext.presentation.PLYPresentationState
 import io.fenteno.models.presentation.PLYPresentationRequest
+import io.fenteno.storage.userData.PLYEventFacts
 import io.fenteno.storage.userData.PLYUserDataStorage
-import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -37,8 +37,9 @@ class UserDataTest {
         assertEquals(1, userData.placements["onboarding"]!!.displayCount)
         assertEquals(1, userData.placements["onboarding"]!!.dismissCount)
         assertEquals("variant_a", userData.abTests["ab_price"]!!.variantId)
-        // The file is written after the change, so the close shows in it last.
-        TestSdk.waitFor { File(PLYUserDataStorage.folder, "user_data.json").readText().contains("firstDismissDate\":\"") }
+        // The viewed event's campaign update may still wait for the lock; this update, which
+        // changes nothing, queues behind it, so no save is left to race the reload.
+        runBlocking { PLYUserDataStorage.onPresentationClosed(PLYEventFacts("PRESENTATION_CLOSED"), "") }
 
         PLYUserDataStorage.close()
         runBlocking { PLYUserDataStorage.ensureConfigured() }
