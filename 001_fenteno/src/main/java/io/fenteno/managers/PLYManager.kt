@@ -43,6 +43,7 @@ import io.fenteno.storage.userData.PLYUserDataStorage
 import io.fenteno.storage.userSubscriptions.PLYUserSubscriptionsStorage
 import java.util.Locale
 import kotlin.system.measureTimeMillis
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableJob
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -299,7 +300,7 @@ internal object PLYManager: PLYCoroutineScope {
      * 
      * This method returns the user's active subscriptions, using cached data when available and valid,
      * or fetching fresh data from the server when the cache TTL has expired or when explicitly requested.
-     * If fetching fails, the cached subscriptions are returned.
+     * If fetching fails, the cached subscriptions are returned; a cancelled caller gets its cancellation.
      * 
      * @param invalidateCache If true, forces a network call to fetch fresh subscription data even if cached data is valid
      * @return List of PLYSubscriptionData representing the user's current active subscriptions
@@ -316,6 +317,8 @@ internal object PLYManager: PLYCoroutineScope {
                 fetchRemoteSubscriptions()
             }
             PLYUserSubscriptionsStorage.activeSubscriptions
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             PLYLogger.e("Unable to retrieve user's active subscriptions due to ${e.message}", e)
             PLYLogger.d("Returning user's active subscriptions from cache")
@@ -328,7 +331,7 @@ internal object PLYManager: PLYCoroutineScope {
      * 
      * This method returns the user's expired subscriptions, using cached data when available and valid,
      * or fetching fresh data from the server when the cache TTL has expired or when explicitly requested.
-     * If fetching fails, the cached subscriptions are returned.
+     * If fetching fails, the cached subscriptions are returned; a cancelled caller gets its cancellation.
      * 
      * @param invalidateCache If true, forces a network call to fetch fresh subscription data even if cached data is valid
      * @return List of PLYSubscriptionData representing the user's expired subscriptions
@@ -342,6 +345,8 @@ internal object PLYManager: PLYCoroutineScope {
                 fetchRemoteSubscriptions()
             }
             PLYUserSubscriptionsStorage.expiredSubscriptions
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             PLYLogger.e("Unable to retrieve user's expired subscriptions due to ${e.message}", e)
             PLYLogger.d("Returning user's expired subscriptions from cache")
