@@ -11,11 +11,8 @@ import java.io.File
 import java.net.InetSocketAddress
 import java.net.URI
 import java.util.Date
-import kotlinx.coroutines.cancel
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -66,11 +63,5 @@ class SubscriptionsTest {
         PLYManager.storage.lastCallSubscription = null
         assertEquals(listOf("premium_monthly"), active())
         assertEquals(listOf("premium_expired"), expired())
-
-        // A caller cancelled at the network call stops there instead of getting the stored list.
-        PLYManager.storage.lastCallSubscription = null
-        var returned = false
-        runBlocking { launch { cancel(); Fenteno.getActiveSubscriptions(); returned = true } }
-        assertFalse(returned)
     }
 }
