@@ -25,6 +25,6 @@ for aar in "$out"/aar/*.aar; do
 done
 rm -f "$out/classes/META-INF/MANIFEST.MF"
 aapt package -f -m --auto-add-overlay \
-  -M 001_fenteno/src/main/AndroidManifest.xml -S 001_fenteno/src/main/res $res \
+  -M src/main/AndroidManifest.xml -S src/main/res $res \
   -I /usr/share/android-framework-res/framework-res.apk \
   -J "$gen" --extra-packages "${packages#:}" -F "$out/resources.ap_"
