@@ -50,19 +50,19 @@ internal object PLYCampaignManager : PLYCoroutineScope, DefaultLifecycleObserver
         // non-null String below.
         trigger.event ?: return
 
-        // Despite the name, this holds every eligible campaign named by the trigger, in the order
-        // of the campaigns list, and all of them go to the actions.
-        val firstEligibleCampaign = campaigns.asSequence()
+        // Every eligible campaign named by the trigger, in the order of the campaigns list, goes to
+        // the actions.
+        val eligibleCampaigns = campaigns.asSequence()
             .filter { trigger.campaignsId.contains(it.publicId) }
             .filter { isEligibleForCampaign(it) }
             .toList()
 
-        if (firstEligibleCampaign.isEmpty()) return
+        if (eligibleCampaigns.isEmpty()) return
 
         executeActions(
             trigger.event,
             trigger.actions,
-            firstEligibleCampaign
+            eligibleCampaigns
         )
     }
 

@@ -207,14 +207,14 @@ internal object PLYManager: PLYCoroutineScope {
         // the callback must not touch UI state.
         return withContext(Dispatchers.IO) {
             val res: Response<T>
-            val duration1 = measureTimeMillis {
+            val elapsed = measureTimeMillis {
                 // Assigning the outer val inside the lambda compiles only because
                 // measureTimeMillis is inline and runs its block exactly once. The measured time
                 // covers only the call, not the dispatcher switch.
                 res = call()
             }
 
-            duration?.invoke(duration1)
+            duration?.invoke(elapsed)
             res
         }
     }
