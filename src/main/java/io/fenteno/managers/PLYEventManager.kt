@@ -61,26 +61,26 @@ internal object PLYEventManager: PLYCoroutineScope, DefaultLifecycleObserver {
         )
     }
 
-    // <<< --- Unified batch size and event count constraints (sourced from configuration) ---
+    // Unified batch size and event count constraints (sourced from configuration)
     internal val eventsBatchSize by lazy { PLYManager.configuration.eventsBatchMaxSize }
 
-    // <<< --- Exponential backoff constraints (sourced from configuration, in seconds) ---
+    // Exponential backoff constraints (sourced from configuration, in seconds)
     internal val eventsBatchMaxInterval by lazy { PLYManager.configuration.eventsBatchMaxInterval }
     internal val eventsBatchMinInterval by lazy { PLYManager.configuration.eventsBatchMinInterval }
 
-    // <<< --- Event triggering constraints ---
+    // Event triggering constraints
     internal val eventsTriggered: HashMap<String, Int> = HashMap()
 
-    // <<< --- Periodic task control ---
+    // Periodic task control
     // One batch is sent at a time, so the loop and a high-priority send never take the same events.
     private val sendLock = Mutex()
     internal var periodicTaskJob: Job? = null
 
-    // <<< --- Event queue monitoring ---
+    // Event queue monitoring
     private var consecutiveEmptyQueueCount = 0
     private const val MAX_CONSECUTIVE_EMPTY_QUEUE_COUNT = 2
 
-    // <<< --- Random delay applied before each batch is sent (in milliseconds) ---
+    // Random delay applied before each batch is sent (in milliseconds)
     private const val JITTER_MIN_MS = 0L
     private const val JITTER_MAX_MS = 5000L
 
@@ -93,7 +93,7 @@ internal object PLYEventManager: PLYCoroutineScope, DefaultLifecycleObserver {
         }
     }
 
-    // <<< --- Add a new event ---
+    // Add a new event
     fun newEvent(event: PLYEvent) = launch(Dispatchers.Default) {
         PLYLogger.d("Event ${event.name} - ${event.id}")
 
@@ -174,8 +174,7 @@ internal object PLYEventManager: PLYCoroutineScope, DefaultLifecycleObserver {
     private fun startPeriodicTaskIfNeeded() {
         // No second loop starts while one is active, and none starts for an empty queue.
         if (periodicTaskJob?.isActive != true) {
-            val eventQueueEmpty = eventStorage.eventsQueue.isEmpty()
-            if (!eventQueueEmpty) startPeriodicTasks()
+            if (eventStorage.eventsQueue.isNotEmpty()) startPeriodicTasks()
         }
     }
 
@@ -184,8 +183,7 @@ internal object PLYEventManager: PLYCoroutineScope, DefaultLifecycleObserver {
         eventStorage.loadEvents()
         // Wait so all events are loaded
         delay(3000L)
-        val eventQueueEmpty = eventStorage.eventsQueue.isEmpty()
-        return !eventQueueEmpty
+        return eventStorage.eventsQueue.isNotEmpty()
     }
 
     internal suspend fun sendEventsBatch(
@@ -208,10 +206,10 @@ internal object PLYEventManager: PLYCoroutineScope, DefaultLifecycleObserver {
 
         PLYLogger.internalLog("Sending batch of ${currentBatch.size} events after $delayMs ms jitter")
 
-        val networkWrapper = PLYManager.network {
+        val response = PLYManager.network {
             analyticsRepository.sendEvents(currentBatch, retryCount, eventsQueue.size, currentInterval)
         }
-        return handleNetworkResponse(currentBatch, networkWrapper)
+        return handleNetworkResponse(currentBatch, response)
     }
 
     internal fun handleNetworkResponse(

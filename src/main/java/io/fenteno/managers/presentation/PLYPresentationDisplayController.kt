@@ -35,20 +35,20 @@ internal object PLYPresentationDisplayController {
         // An onLoaded from the override replaces the one on the stored request; the two are never
         // both called.
         val onLoaded = requestOverride?.onLoaded ?: presentation.request?.onLoaded
-        val customView = presentation.onPresented
+        val onPresented = presentation.onPresented
 
         // Wire state tracking
         val onLoadedCallback = { isLoaded: Boolean ->
             onLoaded?.invoke(isLoaded)
             if (isLoaded) {
                 presentation.emitState(PLYPresentationState.Displayed)
-                customView?.invoke(presentation, null)
+                onPresented?.invoke(presentation, null)
             } else {
                 val error = PLYError.Unknown(
                     IllegalStateException("Failed to load presentation")
                 )
                 presentation.emitState(PLYPresentationState.Error(error))
-                customView?.invoke(null, error)
+                onPresented?.invoke(null, error)
             }
         }
 
@@ -157,12 +157,6 @@ internal object PLYPresentationDisplayController {
             return false
         }
 
-        val customOnCloseRequested = presentation.onCloseRequested
-        val customBgColor = presentation.userBackgroundColor
-        val customProgressColor = presentation.userProgressColor
-        val customDisplayCloseButton = presentation.displayCloseButton
-        val customDisplayBackButton = presentation.displayBackButton
-
         // Capture the existing callback to wrap with state tracking if needed
         val existingCallback = PLYFlowManager.closeCallback
 
@@ -209,11 +203,11 @@ internal object PLYPresentationDisplayController {
             // The transition type takes precedence over the request's display mode override.
             displayModeOverride = resolvedTransition?.type?.value ?: resolvedRequest.displayModeOverride,
             // Use custom callbacks from builder if set, fallback to request callbacks
-            onCloseRequested = customOnCloseRequested ?: resolvedRequest.onCloseRequested,
-            backgroundColor = customBgColor?.let { "#%08X".format(it) } ?: resolvedRequest.backgroundColor,
-            progressColor = customProgressColor?.let { "#%08X".format(it) } ?: resolvedRequest.progressColor,
-            displayCloseButton = customDisplayCloseButton,
-            displayBackButton = customDisplayBackButton,
+            onCloseRequested = presentation.onCloseRequested ?: resolvedRequest.onCloseRequested,
+            backgroundColor = presentation.userBackgroundColor?.let { "#%08X".format(it) } ?: resolvedRequest.backgroundColor,
+            progressColor = presentation.userProgressColor?.let { "#%08X".format(it) } ?: resolvedRequest.progressColor,
+            displayCloseButton = presentation.displayCloseButton,
+            displayBackButton = presentation.displayBackButton,
         )
 
         val intent = PLYFlowActivity.newIntent(ctx, presentation.copy(request = mergedRequest), resolvedTransition)
