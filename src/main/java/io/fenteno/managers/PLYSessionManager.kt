@@ -55,8 +55,7 @@ object PLYSessionManager : DefaultLifecycleObserver {
         }
         set(value) {
             // Dates are stored as ISO 8601 strings, and null clears the stored value.
-            val valueStr = value?.let { DateUtils.toISO8601(it) }
-            sessionStorage.currentSessionAt = valueStr
+            sessionStorage.currentSessionAt = value?.let { DateUtils.toISO8601(it) }
         }
 
     /**
@@ -65,8 +64,7 @@ object PLYSessionManager : DefaultLifecycleObserver {
     var lastAppSessionAt: Date?
         get() = sessionStorage.lastAppSessionAt?.let { DateUtils.toDate(it) }
         set(value) {
-            val valueStr = value?.let { DateUtils.toISO8601(it) }
-            sessionStorage.lastAppSessionAt = valueStr
+            sessionStorage.lastAppSessionAt = value?.let { DateUtils.toISO8601(it) }
         }
 
     /**
@@ -238,12 +236,11 @@ object PLYSessionManager : DefaultLifecycleObserver {
         // Each eligible plan maps to the first product that contains it. The set collapses
         // products that hold several eligible plans, and products without a publicId are skipped.
         sessionStorage.offerEligiblePlans.forEach { planId ->
-            PLYManager.products.firstOrNull { /* if no => keep looking*/
+            PLYManager.products.firstOrNull {
                 it.plans.any { it.publicId == planId }
-            }?.let { product -> /* if yes, then... */
-                product.publicId?.let { offerEligibleProductIds.add(
-                    it
-                ) } }
+            }?.let { product ->
+                product.publicId?.let { offerEligibleProductIds.add(it) }
+            }
         }
         sessionStorage.offerEligibleProducts = offerEligibleProductIds.toList()
     }

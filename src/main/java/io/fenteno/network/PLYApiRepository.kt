@@ -168,9 +168,8 @@ internal class PLYApiRepository(private val networkService: NetworkService) {
     ):  Response<PresentationResponseWrapper>  {
         val api = networkService.retrofit.create(ApiService::class.java)
 
-        var loadedPresentationId = presentationId
         // A null or empty id is requested as "ply_default".
-        loadedPresentationId = if (loadedPresentationId.isNullOrEmpty()) "ply_default" else loadedPresentationId
+        val loadedPresentationId = if (presentationId.isNullOrEmpty()) "ply_default" else presentationId
 
         // The SHA-1 of the API key is the app segment of the path. Without an API key, an empty
         // string is sent as that segment.
@@ -217,8 +216,7 @@ internal class PLYApiRepository(private val networkService: NetworkService) {
         val api = networkService.retrofit.create(ApiService::class.java)
 
         // This applies the same fallback to "ply_default" as getPresentation.
-        var loadedPresentationId = presentationId
-        loadedPresentationId = if (loadedPresentationId.isNullOrEmpty()) "ply_default" else loadedPresentationId
+        val loadedPresentationId = if (presentationId.isNullOrEmpty()) "ply_default" else presentationId
 
         val sha1 = Fenteno.apiKey?.let { StringExtensionsCommon.sha1(it) } ?: ""
         return api.getPresentationPreview(sha1, loadedPresentationId)
@@ -310,8 +308,7 @@ internal class PLYApiRepository(private val networkService: NetworkService) {
 
                 // This is the HTTP Date header. serverDate stays null when the header is absent,
                 // and DateUtils.getTimeDrift receives that null.
-                val serverDateString = it.headers["date"]
-                val serverDate = serverDateString?.let { date -> DateUtils.toFormattedDate(date) }
+                val serverDate = it.headers["date"]?.let { date -> DateUtils.toFormattedDate(date) }
                 PLYLogger.d("Server date: $serverDate")
 
                 val currentDate = DateUtils.getCurrentDate()

@@ -14,19 +14,16 @@ internal data class PLYCampaignEntity(
 ) {
     companion object {
         internal fun newCampaignEntityFromEvent(facts: PLYEventFacts, currentDate: String, appSessions: Int): PLYCampaignEntity {
-            // Missing ids become empty strings, so the entity never holds null ids.
-            val vendorCampaignId = facts.campaignId ?: ""
-            val internalCampaignId = facts.internalCampaignId ?: ""
-            val placementId = facts.placementId
-            // A first display starts the count at 1, with first and last dates equal.
+            // Missing ids become empty strings, so the entity never holds null ids. A first display
+            // starts the count at 1, with first and last dates equal.
             return PLYCampaignEntity(
-                vendorId = vendorCampaignId,
-                internalCampaignId = internalCampaignId,
+                vendorId = facts.campaignId ?: "",
+                internalCampaignId = facts.internalCampaignId ?: "",
                 displayCount = 1,
                 firstDisplayDate = currentDate,
                 lastDisplayDate = currentDate,
                 lastSessionNumber = appSessions,
-                placements = placementId?.let { listOf(it) } ?: emptyList()
+                placements = facts.placementId?.let { listOf(it) } ?: emptyList()
             )
         }
 
@@ -36,7 +33,6 @@ internal data class PLYCampaignEntity(
             currentDate: String,
             appSessions: Int
         ): PLYCampaignEntity {
-            val updatedDisplayCount = campaign.displayCount + 1
             // Placements act as an ordered set: a new id is appended once, a repeated one leaves
             // the list as is, and a null placement keeps it unchanged.
             val updatedPlacements = facts.placementId?.let { placementId ->
@@ -51,7 +47,7 @@ internal data class PLYCampaignEntity(
             // internalCampaignId and firstDisplayDate always keep the stored values, even if the
             // facts carry different ids.
             return campaign.copy(
-                displayCount = updatedDisplayCount,
+                displayCount = campaign.displayCount + 1,
                 lastDisplayDate = currentDate,
                 lastSessionNumber = appSessions,
                 placements = updatedPlacements

@@ -33,13 +33,12 @@ data class PLYPlacementEntity(
             val screens = facts.internalPresentationId?.let { listOf(it) } ?: emptyList()
             val campaigns = facts.internalCampaignId?.let { listOf(it) } ?: emptyList()
             val audiences = facts.internalAudienceId?.let { listOf(it) } ?: emptyList()
-            val abTests: List<PLYABTestEntity> = emptyList()
 
             // The creating event counts as the first display, so displayCount starts at 1 rather
             // than the default 0.
             return PLYPlacementEntity(
                 vendorId, internalId, displayCount = 1, lastDisplayDate = currentDate,
-                audiences = audiences, abTests = abTests, screens = screens, campaigns = campaigns
+                audiences = audiences, screens = screens, campaigns = campaigns
             )
         }
 
@@ -51,7 +50,6 @@ data class PLYPlacementEntity(
 
             return when (facts.eventName) {
                 "PRESENTATION_VIEWED" -> {
-                    val updatedDisplayCount = placement.displayCount + 1
                     // An id is appended only when absent, so each list keeps first-seen order
                     // without duplicates; a null id leaves the list as is.
                     val updatedScreens =
@@ -68,9 +66,8 @@ data class PLYPlacementEntity(
                         ?: placement.audiences
 
                     placement.copy(
-                        displayCount = updatedDisplayCount, lastDisplayDate = currentDate,
-                        audiences = updatedAudiences, abTests = placement.abTests,
-                        screens = updatedScreens, campaigns = updatedCampaigns
+                        displayCount = placement.displayCount + 1, lastDisplayDate = currentDate,
+                        audiences = updatedAudiences, screens = updatedScreens, campaigns = updatedCampaigns
                     )
                 }
                 "PRESENTATION_CLOSED" -> {

@@ -57,8 +57,6 @@ data class PLYScreenEntity(
             // Event names must match exactly; any other event returns the same instance unchanged.
             return when (facts.eventName) {
                 "PRESENTATION_VIEWED" -> {
-                    val newDisplayCount = screen.displayCount + 1
-
                     // Update the campaigns list
                     val updatedCampaigns = facts.internalCampaignId?.let { campaignId ->
                         if (!screen.campaigns.contains(campaignId)) {
@@ -73,7 +71,7 @@ data class PLYScreenEntity(
                     // firstDisplayDate and convertedDates are left as they were; only a view
                     // advances lastSessionNumber.
                     screen.copy(
-                        displayCount = newDisplayCount,
+                        displayCount = screen.displayCount + 1,
                         lastDisplayDate = currentDate,
                         lastSessionNumber = appSessions,
                         campaigns = updatedCampaigns
@@ -81,16 +79,11 @@ data class PLYScreenEntity(
                 }
 
                 "PRESENTATION_CLOSED" -> {
-                    val newDismissCount = screen.dismissCount + 1
-
-                    // If firstDismissDate is null, initialize it to the current date
-                    val newFirstDismissDate = screen.firstDismissDate ?: currentDate
-
                     // firstDismissDate is set on the first close and kept on later ones; the
                     // session number is not updated here.
                     screen.copy(
-                        dismissCount = newDismissCount,
-                        firstDismissDate = newFirstDismissDate,
+                        dismissCount = screen.dismissCount + 1,
+                        firstDismissDate = screen.firstDismissDate ?: currentDate,
                         lastDismissDate = currentDate
                     )
                 }

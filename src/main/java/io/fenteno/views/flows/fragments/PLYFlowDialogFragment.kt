@@ -147,8 +147,7 @@ internal class PLYFlowDialogFragment : Fragment(),
 
         // Resolve height and horizontal dimensions on the dialog container.
         val metrics = resources.displayMetrics
-        val screenHeight = metrics.heightPixels
-        val heightPx = transition.resolveHeightPx(screenHeight, DEFAULT_HEIGHT_RATIO)
+        val heightPx = transition.resolveHeightPx(metrics.heightPixels, DEFAULT_HEIGHT_RATIO)
         dialog.layoutParams.height = heightPx
 
         // Width left inside the background's horizontal padding, e.g. 1080 px screen with 24 px
